@@ -1,0 +1,6 @@
+package com.mirenor.hqutilslibrary.common.http;
+
+public interface RequestConfigurer {
+
+    void configure(RequestBuilder requestBuilder);
+}

@@ -25,10 +25,10 @@ class RequestSigner {
         StringBuffer parasBuffer = new StringBuffer();
 
         String sign = sign(baseUrl, urlParams, accessSecret);
-        // The query string keeps the map's own order and raw values, while the signature uses
-        // sorted, encoded ones; keys and values must be Strings here.
+        // The query string keeps the map's own order, with keys and values URL-encoded as the
+        // signature takes them.
         for (Object str : urlParams.keySet()) {
-            parasBuffer.append("&" + (String) str + "=" + (String) urlParams.get(str));
+            parasBuffer.append("&" + urlEncode(str.toString()) + "=" + urlEncode(urlParams.get(str).toString()));
         }
 
         parasBuffer.append("&sign=" + urlEncode(sign) + "");
@@ -61,8 +61,8 @@ class RequestSigner {
             orderParamaString.append(urlEncode(urlParams.get(k).toString()) + "&");
         }
         String str = orderParamaString.toString();
-        // Strips the trailing "&"; with an empty map str is empty and substring(0, -1) throws.
-        encodeOrderedParams.append(urlEncode(str.substring(0, str.length() - 1)));
+        // Strips the trailing "&"; with an empty map str is empty and stays so.
+        encodeOrderedParams.append(urlEncode(str.isEmpty() ? str : str.substring(0, str.length() - 1)));
         return encodeOrderedParams.toString();
     }
 

@@ -40,7 +40,7 @@ public class RequestDispatcher {
         KLog.w("info", "reqUrl:" + req.getUrl());
         KLog.w("info", "reqId:" + req.getRequesterId());
         KLog.w("info", "reqMethod:" + req.getRequestMethod());
-        KLog.w("info", "reqType:" + req.getType());
+        KLog.w("info", "reqType:" + req.getRequestType());
         KLog.w("info", "reqParams:\n" + req.getParamsToString());
 
         OkHttpUtil.getInstance().addTag(req.getRequesterId());

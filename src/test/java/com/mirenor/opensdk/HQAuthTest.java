@@ -1,0 +1,138 @@
+package com.mirenor.opensdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.mirenor.hqutilslibrary.common.encryption.aes.AESHelper;
+import com.mirenor.opensdk.example.MainActivity;
+
+import authserver.AuthServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 2, 3, 4 and 6 as the example's MainActivity runs them, against the auth stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HQAuthTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void startAuthServer() throws Exception {
+        AuthServer.start("example-open-key", "com.mirenor.opensdk.example");
+    }
+
+    @Before
+    public void startActivity() throws InterruptedException {
+        Await.until(() -> HengQianSDK.getInstance().getAuthStatus() == 1);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private void installYouXue(int versionCode) {
+        PackageInfo youXue = new PackageInfo();
+        youXue.packageName = AuthServer.YOUXUE_PACKAGE;
+        youXue.versionCode = versionCode;
+        shadowOf(activity.getPackageManager()).installPackage(youXue);
+    }
+
+    private void clickLogin() {
+        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+    }
+
+    private void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent youXueAnswer(String account, String loginState) {
+        return new Intent()
+                .putExtra("accredit_uid", AESHelper.encrypt(account, "", false))
+                .putExtra("loginstate", AESHelper.encrypt(loginState, "", false));
+    }
+
+    @Test
+    public void loginStartsYouXueAndItsAnswerReachesTheListener() {
+        installYouXue(6);
+        clickLogin();
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(new ComponentName(AuthServer.YOUXUE_PACKAGE, AuthServer.YOUXUE_AUTH_CLASS), started.intent.getComponent());
+        assertEquals("example-open-key", AESHelper.decrypt(started.intent.getStringExtra("appId"), false));
+        assertEquals("SDK Example", AESHelper.decrypt(started.intent.getStringExtra("appName"), false));
+        assertEquals("https://api.vendor.example/icon/com.mirenor.opensdk.example.png", AESHelper.decrypt(started.intent.getStringExtra("appMig"), false));
+
+        String loginState = "{\"errcode\":0,\"errmsg\":\"ok\"}";
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, youXueAnswer("u1001", loginState));
+        assertEquals("Logged in: " + loginState, ShadowToast.getTextOfLatestToast());
+        assertEquals("u1001", HengQianSDK.getInstance().getPreferences().getString2(Preferences.OPENSDK_ACCOUNT_KEY, null));
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, youXueAnswer("u1001", "{\"errcode\":4001}"));
+        assertEquals("Login failed: 4001", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTooOldYouXueIsNotStarted() {
+        installYouXue(5);
+        clickLogin();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("当前优e学堂版本太低，请更新到最新版本！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutYouXueConfirmDownloadsAndTheDownloadIsInstalled() {
+        clickLogin();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = activity.getSharedPreferences("downloadplato", 0).getLong("plato", -1);
+        assertEquals("http://api.vendor.example/app/1.1/getApp.do",
+                shadowOf(shadowOf(downloadManager).getRequest(id)).getUri().toString());
+
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent installer = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    @Test
+    public void withoutYouXueCancelOnlyToasts() {
+        clickLogin();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("请先下载安装优e学堂！", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, activity.getSharedPreferences("downloadplato", 0).getLong("plato", -1));
+    }
+
+    @Test
+    public void afterLogoutTheInitBroadcastNoLongerLogsIn() throws InterruptedException {
+        installYouXue(6);
+        controller.pause().stop().destroy();
+        // were the destroyed activity's receiver still there, it would log in with no context
+        Await.initBroadcast(HengQianSDK.getInstance()::resumeInit);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+}

@@ -1,0 +1,36 @@
+package com.mirenor.opensdk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+
+import com.mirenor.opensdk.example.MainActivity;
+
+import authserver.AuthServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 2 with status 3: the auth server knows the key under another package (errcode 6002).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginAuthErrorTest {
+
+    @BeforeClass
+    public static void startAuthServer() throws Exception {
+        AuthServer.start("example-open-key", "com.mirenor.opensdk.other");
+    }
+
+    @Test
+    public void loginShowsTheAuthError() throws InterruptedException {
+        Await.until(() -> HengQianSDK.getInstance().getAuthStatus() == 3);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertEquals("授权系统错误，错误码6002", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,45 @@
+package com.mirenor.opensdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.view.ViewGroup;
+
+import com.mirenor.opensdk.example.MainActivity;
+
+import authserver.AuthServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 2 with status 2: the auth server was down when the host app started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginRetryTest {
+
+    @BeforeClass
+    public static void stopAuthServer() throws Exception {
+        AuthServer.start("example-open-key", "com.mirenor.opensdk.example").shutdown();
+    }
+
+    @Test
+    public void loginReinitialisesAndLogsInOnTheInitBroadcast() throws Exception {
+        Await.until(() -> HengQianSDK.getInstance().getAuthStatus() == 2);
+        AuthServer.start("example-open-key", "com.mirenor.opensdk.example");
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PackageInfo youXue = new PackageInfo();
+        youXue.packageName = AuthServer.YOUXUE_PACKAGE;
+        youXue.versionCode = 6;
+        shadowOf(activity.getPackageManager()).installPackage(youXue);
+
+        Await.initBroadcast(() -> ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick());
+        assertEquals(1, HengQianSDK.getInstance().getAuthStatus());
+        assertEquals(AuthServer.YOUXUE_AUTH_CLASS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}

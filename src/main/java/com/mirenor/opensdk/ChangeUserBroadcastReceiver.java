@@ -23,7 +23,7 @@ public class ChangeUserBroadcastReceiver extends BroadcastReceiver {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                 } else {
-                    throw new IllegalArgumentException("没有在AndroidManifest.xml中检测到com.hqjy.opensdk.ChangeUserDialogActivity,请查看官网文档进行添加。");
+                    throw new IllegalArgumentException("没有在AndroidManifest.xml中检测到com.mirenor.opensdk.ChangeUserDialogActivity,请查看官网文档进行添加。");
                 }
             }
         }

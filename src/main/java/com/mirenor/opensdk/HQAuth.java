@@ -134,7 +134,7 @@ public class HQAuth {
 
     private void startDownload() {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://api.vendor.example/app/1.1/getApp.do"));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(SdkConstants.GET_APP_URL));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setTitle("正在下载");

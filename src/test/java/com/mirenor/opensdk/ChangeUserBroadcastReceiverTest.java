@@ -89,6 +89,8 @@ public class ChangeUserBroadcastReceiverTest {
     @Test
     public void anUndeclaredDialogActivityIsAnError() {
         shadowOf(application.getPackageManager()).removeActivity(new ComponentName(application, ChangeUserDialogActivity.class));
-        assertThrows(IllegalArgumentException.class, () -> new ChangeUserBroadcastReceiver().onReceive(application, changeUser("u2002")));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> new ChangeUserBroadcastReceiver().onReceive(application, changeUser("u2002")));
+        assertTrue(e.getMessage().contains(ChangeUserDialogActivity.class.getName()));
     }
 }

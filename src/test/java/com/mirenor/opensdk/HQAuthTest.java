@@ -1,6 +1,7 @@
 package com.mirenor.opensdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -108,14 +110,17 @@ public class HQAuthTest {
 
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = activity.getSharedPreferences("downloadplato", 0).getLong("plato", -1);
-        assertEquals("http://api.vendor.example/app/1.1/getApp.do",
-                shadowOf(shadowOf(downloadManager).getRequest(id)).getUri().toString());
+        ShadowDownloadManager.ShadowRequest download = shadowOf(shadowOf(downloadManager).getRequest(id));
+        assertEquals(SdkConstants.GET_APP_URL, download.getUri().toString());
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent installer = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(downloadManager.getUriForDownloadedFile(id), installer.getData());
+        assertNotNull(installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,7 +40,7 @@ public class ChangeUserBroadcastReceiverTest {
 
     @Before
     public void storeAccount() throws InterruptedException {
-        Await.until(() -> HengQianSDK.getInstance().getAuthStatus() == 1);
+        HostApp.until(() -> HengQianSDK.getInstance().getAuthStatus() == 1);
         application = RuntimeEnvironment.getApplication();
         HengQianSDK.getInstance().getPreferences().setString(Preferences.OPENSDK_ACCOUNT_KEY, "u1001");
     }
@@ -58,15 +57,10 @@ public class ChangeUserBroadcastReceiverTest {
         return Robolectric.buildActivity(ChangeUserDialogActivity.class, started).setup().get();
     }
 
-    private void clickDialogButton(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void anotherAccountAsksAndConfirmChangesUser() {
         ChangeUserDialogActivity activity = dialogActivityFor("u2002");
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        HostApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Change user", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -74,7 +68,7 @@ public class ChangeUserBroadcastReceiverTest {
     @Test
     public void cancelOnlyCloses() {
         ChangeUserDialogActivity activity = dialogActivityFor("u2002");
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        HostApp.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

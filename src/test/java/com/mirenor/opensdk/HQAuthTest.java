@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.ComponentName;
-import android.content.pm.PackageInfo;
+import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.mirenor.hqutilslibrary.common.encryption.aes.AESHelper;
 import com.mirenor.opensdk.example.MainActivity;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,25 +45,9 @@ public class HQAuthTest {
 
     @Before
     public void startActivity() throws InterruptedException {
-        Await.until(() -> HengQianSDK.getInstance().getAuthStatus() == 1);
+        HostApp.until(() -> HengQianSDK.getInstance().getAuthStatus() == 1);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-    }
-
-    private void installYouXue(int versionCode) {
-        PackageInfo youXue = new PackageInfo();
-        youXue.packageName = AuthServer.YOUXUE_PACKAGE;
-        youXue.versionCode = versionCode;
-        shadowOf(activity.getPackageManager()).installPackage(youXue);
-    }
-
-    private void clickLogin() {
-        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
-    }
-
-    private void clickDialogButton(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent youXueAnswer(String account, String loginState) {
@@ -77,8 +58,8 @@ public class HQAuthTest {
 
     @Test
     public void loginStartsYouXueAndItsAnswerReachesTheListener() {
-        installYouXue(6);
-        clickLogin();
+        HostApp.installYouXue(activity, 6);
+        HostApp.clickLogin(activity);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(new ComponentName(AuthServer.YOUXUE_PACKAGE, AuthServer.YOUXUE_AUTH_CLASS), started.intent.getComponent());
@@ -97,16 +78,16 @@ public class HQAuthTest {
 
     @Test
     public void aTooOldYouXueIsNotStarted() {
-        installYouXue(5);
-        clickLogin();
+        HostApp.installYouXue(activity, 5);
+        HostApp.clickLogin(activity);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("当前优e学堂版本太低，请更新到最新版本！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void withoutYouXueConfirmDownloadsAndTheDownloadIsInstalled() {
-        clickLogin();
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        HostApp.clickLogin(activity);
+        HostApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = activity.getSharedPreferences("downloadplato", 0).getLong("plato", -1);
@@ -126,18 +107,18 @@ public class HQAuthTest {
 
     @Test
     public void withoutYouXueCancelOnlyToasts() {
-        clickLogin();
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        HostApp.clickLogin(activity);
+        HostApp.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("请先下载安装优e学堂！", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, activity.getSharedPreferences("downloadplato", 0).getLong("plato", -1));
     }
 
     @Test
     public void afterLogoutTheInitBroadcastNoLongerLogsIn() throws InterruptedException {
-        installYouXue(6);
+        HostApp.installYouXue(activity, 6);
         controller.pause().stop().destroy();
         // were the destroyed activity's receiver still there, it would log in with no context
-        Await.initBroadcast(HengQianSDK.getInstance()::resumeInit);
+        HostApp.initBroadcast(HengQianSDK.getInstance()::resumeInit);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

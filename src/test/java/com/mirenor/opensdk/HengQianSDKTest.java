@@ -34,7 +34,7 @@ public class HengQianSDKTest {
 
     @Before
     public void awaitInit() throws InterruptedException {
-        Await.until(() -> sdk.getAuthStatus() != 0);
+        HostApp.until(() -> sdk.getAuthStatus() != 0);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class HengQianSDKTest {
         assertEquals(AuthServer.YOUXUE_AUTH_CLASS, preferences.getString2(Preferences.YOUXUE_AUTH_KEY, null));
         assertEquals(AuthServer.YOUXUE_PACKAGE, preferences.getString2(Preferences.YOUXUE_PACK_KEY, null));
 
-        Await.initBroadcast(sdk::resumeInit);
+        HostApp.initBroadcast(sdk::resumeInit);
         assertEquals(1, sdk.getAuthStatus());
     }
 

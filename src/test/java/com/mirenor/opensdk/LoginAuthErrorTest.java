@@ -2,8 +2,6 @@ package com.mirenor.opensdk;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.ViewGroup;
-
 import com.mirenor.opensdk.example.MainActivity;
 
 import authserver.AuthServer;
@@ -28,9 +26,9 @@ public class LoginAuthErrorTest {
 
     @Test
     public void loginShowsTheAuthError() throws InterruptedException {
-        Await.until(() -> HengQianSDK.getInstance().getAuthStatus() == 3);
+        HostApp.until(() -> HengQianSDK.getInstance().getAuthStatus() == 3);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        HostApp.clickLogin(activity);
         assertEquals("授权系统错误，错误码6002", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -3,9 +3,6 @@ package com.mirenor.opensdk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
-import android.view.ViewGroup;
-
 import com.mirenor.opensdk.example.MainActivity;
 
 import authserver.AuthServer;
@@ -29,15 +26,12 @@ public class LoginRetryTest {
 
     @Test
     public void loginReinitialisesAndLogsInOnTheInitBroadcast() throws Exception {
-        Await.until(() -> HengQianSDK.getInstance().getAuthStatus() == 2);
+        HostApp.until(() -> HengQianSDK.getInstance().getAuthStatus() == 2);
         AuthServer.start("example-open-key", "com.mirenor.opensdk.example");
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PackageInfo youXue = new PackageInfo();
-        youXue.packageName = AuthServer.YOUXUE_PACKAGE;
-        youXue.versionCode = 6;
-        shadowOf(activity.getPackageManager()).installPackage(youXue);
+        HostApp.installYouXue(activity, 6);
 
-        Await.initBroadcast(() -> ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick());
+        HostApp.initBroadcast(() -> HostApp.clickLogin(activity));
         assertEquals(1, HengQianSDK.getInstance().getAuthStatus());
         assertEquals(AuthServer.YOUXUE_AUTH_CLASS,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -16,6 +16,7 @@ import java.util.Set;
 public class OkHttpUtil {
 
     private final OkHttpClient client = new OkHttpClient();
+    /** Requester ids of the requests in flight. */
     private final Set<String> tags = Collections.synchronizedSet(new HashSet<String>());
 
     private static class InstanceHolder {

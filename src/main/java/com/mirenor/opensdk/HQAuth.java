@@ -84,6 +84,7 @@ public class HQAuth {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(context, "优e学堂启动失败，请稍后再次尝试。", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(context, "appId已过期或不能使用，请尽快联系管理人员!", Toast.LENGTH_SHORT).show();

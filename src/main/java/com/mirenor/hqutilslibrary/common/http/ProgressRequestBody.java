@@ -57,6 +57,7 @@ public class ProgressRequestBody extends RequestBody {
     protected final class CountingSink extends ForwardingSink {
 
         private long bytesWritten = 0;
+        private long startTime = System.currentTimeMillis();
         private long lastTime;
         private long lastBytes;
         private long totalBytes = 0;
@@ -75,11 +76,11 @@ public class ProgressRequestBody extends RequestBody {
 
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastTime >= 200 || bytesWritten == totalBytes) {
-                long elapsedTimeSeconds = (currentTime - lastTime) / 1000;
-                if (elapsedTimeSeconds == 0) {
-                    elapsedTimeSeconds++;
+                long elapsedTimeMillis = currentTime - (lastTime == 0 ? startTime : lastTime);
+                if (elapsedTimeMillis == 0) {
+                    elapsedTimeMillis++;
                 }
-                long rate = (bytesWritten - lastBytes) / elapsedTimeSeconds;
+                long rate = (bytesWritten - lastBytes) * 1000 / elapsedTimeMillis;
                 if (listener != null) {
                     listener.onProgress(bytesWritten, totalBytes, rate);
                 }

@@ -88,6 +88,12 @@ public class RequestDispatcher {
                     break;
             }
 
+        } else if (null != response) {
+            try {
+                response.body().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         KLog.json("info", resultStr);
 

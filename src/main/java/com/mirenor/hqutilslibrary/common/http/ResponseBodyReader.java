@@ -23,7 +23,7 @@ public class ResponseBodyReader {
 
     private static boolean isGzipEncoded(Response response) {
         String contentEncoding = response.header("Content-Encoding");
-        return !TextUtils.isEmpty(contentEncoding) && "gzip, deflate".contains(contentEncoding);
+        return !TextUtils.isEmpty(contentEncoding) && "gzip".equalsIgnoreCase(contentEncoding);
     }
 
     public static String readBodyAsString(RequestBuilder requestBuilder, Response response) {
@@ -35,9 +35,10 @@ public class ResponseBodyReader {
                 gzin = new GZIPInputStream((response.body().byteStream()));
                 reader = new BufferedReader(new InputStreamReader(gzin, "utf-8"));
                 StringBuilder sb = new StringBuilder("");
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                char[] buffer = new char[2048];
+                int length;
+                while ((length = reader.read(buffer)) != -1) {
+                    sb.append(buffer, 0, length);
                 }
                 responseStr = sb.toString();
             } else {
@@ -66,6 +67,7 @@ public class ResponseBodyReader {
     public static String saveBodyToFile(RequestBuilder requestBuilder, Response response) {
         String resultStr = null;
         File tempFile = null;
+        long startTime = System.currentTimeMillis();
         long lastTime = 0;
         long lastLength = 0;
         File saveFile = new File(requestBuilder.getFileSavePath());
@@ -82,7 +84,7 @@ public class ResponseBodyReader {
                 inputStream = response.body().byteStream();
             }
             if (Build.VERSION.SDK_INT >= 18 && RequestBuilder.FileType.IMG.equals(requestBuilder.getFileType())) {
-                WebpImageUtils.saveAsWebp(inputStream, saveFile.getAbsolutePath().replace(saveFile.getName(), saveFile.getName().substring(0, saveFile.getName().indexOf(".")) + ".webp"));
+                WebpImageUtils.saveAsWebp(inputStream, new File(saveFile.getParentFile(), saveFile.getName().replaceFirst("\\..*", "") + ".webp").getAbsolutePath());
             } else {
                 tempFile = new File(saveFile.getAbsolutePath() + System.currentTimeMillis() + ".tmp");
                 if (!tempFile.exists()) {
@@ -98,11 +100,11 @@ public class ResponseBodyReader {
                     // report progress at most every 200 ms, and once when the whole body is read
                     long currentTime = System.currentTimeMillis();
                     if (currentTime - lastTime >= 200 || cumulativeSize == totalFileLength) {
-                        long elapsedTimeSeconds = (currentTime - lastTime) / 1000;
-                        if (elapsedTimeSeconds == 0) {
-                            elapsedTimeSeconds++;
+                        long elapsedTimeMillis = currentTime - (lastTime == 0 ? startTime : lastTime);
+                        if (elapsedTimeMillis == 0) {
+                            elapsedTimeMillis++;
                         }
-                        long rate = (cumulativeSize - lastLength) / elapsedTimeSeconds;
+                        long rate = (cumulativeSize - lastLength) * 1000 / elapsedTimeMillis;
                         if (null != requestBuilder.getHttpCallback()) {
                             requestBuilder.getHttpCallback().downloadProgress(cumulativeSize, totalFileLength, cumulativeSize * 1F / totalFileLength, rate);
                         }
@@ -134,7 +136,7 @@ public class ResponseBodyReader {
         }
 
         if (null != tempFile) {
-            if (!tempFile.renameTo(saveFile)) {
+            if (null == resultStr || !tempFile.renameTo(saveFile)) {
                 tempFile.delete();
             }
             tempFile = null;

@@ -11,6 +11,7 @@ import android.app.Application;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +152,12 @@ public class OkHttpUtilTest {
         assertArrayEquals(body, Files.readAllBytes(saveFile.toPath()));
         assertArrayEquals(new String[]{"app.apk"}, saveFile.getParentFile().list());
         assertArrayEquals(new long[]{body.length, body.length}, progress.get(progress.size() - 1));
+
+        // a download cut short leaves the saved file as it was
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[50000])).setHeader("Content-Length", body.length).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
+        assertEquals(10002, execute(request("/app.apk").setFileSavePath(saveFile.getPath(), RequestBuilder.FileType.FILE)).getResultCode());
+        assertArrayEquals(body, Files.readAllBytes(saveFile.toPath()));
+        assertArrayEquals(new String[]{"app.apk"}, saveFile.getParentFile().list());
     }
 
     @Test

@@ -105,7 +105,14 @@ public class OkHttpUtilTest {
         assertNotNull(OkHttpUtil.getInstance().execute(request("/same")));
         assertNull(OkHttpUtil.getInstance().execute(request("/same")));
         assertEquals("first", results.poll(10, TimeUnit.SECONDS).getResult());
-        assertEquals("third", execute(request("/same")).getResult());
+        // the id is released just after onFinish returns, on OkHttp's thread
+        HttpResult third = null;
+        for (int i = 0; third == null && i < 500; i++) {
+            Thread.sleep(10);
+            third = OkHttpUtil.getInstance().execute(request("/same"));
+        }
+        assertNotNull(third);
+        assertEquals("third", results.poll(10, TimeUnit.SECONDS).getResult());
         assertEquals(2, server.getRequestCount());
     }
 
@@ -155,7 +162,7 @@ public class OkHttpUtilTest {
 
         // a download cut short leaves the saved file as it was
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[50000])).setHeader("Content-Length", body.length).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
-        assertEquals(10002, execute(request("/app.apk").setFileSavePath(saveFile.getPath(), RequestBuilder.FileType.FILE)).getResultCode());
+        assertEquals(10002, execute(request("/cut.apk").setFileSavePath(saveFile.getPath(), RequestBuilder.FileType.FILE)).getResultCode());
         assertArrayEquals(body, Files.readAllBytes(saveFile.toPath()));
         assertArrayEquals(new String[]{"app.apk"}, saveFile.getParentFile().list());
     }

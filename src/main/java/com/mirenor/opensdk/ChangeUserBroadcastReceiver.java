@@ -16,7 +16,7 @@ public class ChangeUserBroadcastReceiver extends BroadcastReceiver {
             String source = intent.getStringExtra("youxue_account");
             final String account = AESHelper.decrypt(source, false);
 
-            String accountSp = HengQianSDK.getInstance().getPreferences().getString2("opensdk_account", "");
+            String accountSp = HengQianSDK.getInstance().getPreferences().getString("opensdk_account", "");
             if (null!=HengQianSDK.getInstance().getChangeUserListener() && !TextUtils.isEmpty(account) && !accountSp.equals(account)) {
                 if (PackageHelper.isActivityDeclared(context, "com.mirenor.opensdk.ChangeUserDialogActivity")) {
                     Intent i = new Intent(context, ChangeUserDialogActivity.class);

@@ -47,7 +47,7 @@ public class HQAuth {
 
         switch (HengQianSDK.getInstance().getAuthStatus()) {
             case 1: {
-                if (!PackageHelper.isPackageInstalled((Activity) context, HengQianSDK.getInstance().getPreferences().getString2("youxue_pack", ""))) {
+                if (!PackageHelper.isPackageInstalled((Activity) context, HengQianSDK.getInstance().getPreferences().getString("youxue_pack", ""))) {
                     dialog = new AlertDialog.
                             Builder(context).
                             setMessage("未安装优e学堂，请先下载安装！").
@@ -68,18 +68,18 @@ public class HQAuth {
                                     }).create();
                     dialog.show();
                 } else {
-                    String packageName = HengQianSDK.getInstance().getPreferences().getString2("youxue_pack", "");
+                    String packageName = HengQianSDK.getInstance().getPreferences().getString("youxue_pack", "");
 
                     boolean supportVersion = PackageHelper.isPackageVersionSupported((Activity) context, packageName);
                     if (supportVersion) {
                         if (!TextUtils.isEmpty(HengQianSDK.getInstance().getOpenKey())) {
                             try {
                                 Intent intent = new Intent();
-                                intent.setComponent(new ComponentName(HengQianSDK.getInstance().getPreferences().getString2("youxue_pack", ""), HengQianSDK.getInstance().getPreferences().getString2("youxue_auth", "")));
+                                intent.setComponent(new ComponentName(HengQianSDK.getInstance().getPreferences().getString("youxue_pack", ""), HengQianSDK.getInstance().getPreferences().getString("youxue_auth", "")));
                                 intent.setAction("android.intent.action.VIEW");
                                 intent.putExtra("appId", AESHelper.encrypt(HengQianSDK.getInstance().getOpenKey(), null, false));
                                 intent.putExtra("appName", AESHelper.encrypt(PackageHelper.getAppName(context), "", false));
-                                intent.putExtra("appMig", AESHelper.encrypt(HengQianSDK.getInstance().getPreferences().getString2("app_mig", ""), "", false));
+                                intent.putExtra("appMig", AESHelper.encrypt(HengQianSDK.getInstance().getPreferences().getString("app_mig", ""), "", false));
                                 ((Activity) context).startActivityForResult(intent, REQUEST_CODE_AUTH);
 
                             } catch (Exception e) {

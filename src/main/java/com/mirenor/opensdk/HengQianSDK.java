@@ -71,7 +71,7 @@ public class HengQianSDK {
      */
     public void unInit() {
         if (null != preferences) {
-            preferences.remove2(Preferences.OPENSDK_ACCOUNT_KEY);
+            preferences.remove(Preferences.OPENSDK_ACCOUNT_KEY);
         }
     }
 

@@ -64,7 +64,7 @@ public class Preferences {
     /**
      * 移除对应的Key-Value
      */
-    public void remove2(String key) {
+    public void remove(String key) {
         getSharedPrefs().edit().remove(key).commit();
     }
 
@@ -101,26 +101,26 @@ public class Preferences {
      * @param key          对应的key
      * @param defaultValue 默认值
      */
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return getSharedPrefs().getBoolean(key, defaultValue);
     }
 
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return getSharedPrefs().getInt(key, defaultValue);
     }
 
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         return getSharedPrefs().getLong(key, defaultValue);
     }
 
-    public float getFloat2(String key, float defaultValue) {
+    public float getFloat(String key, float defaultValue) {
         return getSharedPrefs().getFloat(key, defaultValue);
     }
 
     /**
      * Returns defaultValue when the key is absent, as the other getters do.
      */
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return getSharedPrefs().getString(key, defaultValue);
     }
 }

@@ -70,7 +70,7 @@ public class HQAuthTest {
         String loginState = "{\"errcode\":0,\"errmsg\":\"ok\"}";
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, youXueAnswer("u1001", loginState));
         assertEquals("Logged in: " + loginState, ShadowToast.getTextOfLatestToast());
-        assertEquals("u1001", HengQianSDK.getInstance().getPreferences().getString2(Preferences.OPENSDK_ACCOUNT_KEY, null));
+        assertEquals("u1001", HengQianSDK.getInstance().getPreferences().getString(Preferences.OPENSDK_ACCOUNT_KEY, null));
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, youXueAnswer("u1001", "{\"errcode\":4001}"));
         assertEquals("Login failed: 4001", ShadowToast.getTextOfLatestToast());

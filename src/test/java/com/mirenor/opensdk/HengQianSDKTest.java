@@ -41,11 +41,11 @@ public class HengQianSDKTest {
     public void initStoresTheAnswerAndBroadcastsAfterResumeInit() throws InterruptedException {
         Preferences preferences = sdk.getPreferences();
         assertEquals(1, sdk.getAuthStatus());
-        assertEquals("com.mirenor.opensdk.example", preferences.getString2(Preferences.APP_PACK_KEY, null));
-        assertEquals("com.mirenor.opensdk.example.MainActivity", preferences.getString2(Preferences.APP_LAUNCH_KEY, null));
-        assertEquals("https://api.vendor.example/icon/com.mirenor.opensdk.example.png", preferences.getString2(Preferences.APP_MIG_KEY, null));
-        assertEquals(AuthServer.YOUXUE_AUTH_CLASS, preferences.getString2(Preferences.YOUXUE_AUTH_KEY, null));
-        assertEquals(AuthServer.YOUXUE_PACKAGE, preferences.getString2(Preferences.YOUXUE_PACK_KEY, null));
+        assertEquals("com.mirenor.opensdk.example", preferences.getString(Preferences.APP_PACK_KEY, null));
+        assertEquals("com.mirenor.opensdk.example.MainActivity", preferences.getString(Preferences.APP_LAUNCH_KEY, null));
+        assertEquals("https://api.vendor.example/icon/com.mirenor.opensdk.example.png", preferences.getString(Preferences.APP_MIG_KEY, null));
+        assertEquals(AuthServer.YOUXUE_AUTH_CLASS, preferences.getString(Preferences.YOUXUE_AUTH_KEY, null));
+        assertEquals(AuthServer.YOUXUE_PACKAGE, preferences.getString(Preferences.YOUXUE_PACK_KEY, null));
 
         HostApp.initBroadcast(sdk::resumeInit);
         assertEquals(1, sdk.getAuthStatus());
@@ -55,7 +55,7 @@ public class HengQianSDKTest {
     public void unInitDropsTheStoredAccount() {
         sdk.getPreferences().setString(Preferences.OPENSDK_ACCOUNT_KEY, "u1001");
         sdk.unInit();
-        assertNull(sdk.getPreferences().getString2(Preferences.OPENSDK_ACCOUNT_KEY, null));
+        assertNull(sdk.getPreferences().getString(Preferences.OPENSDK_ACCOUNT_KEY, null));
     }
 
     /**

@@ -11,14 +11,14 @@ import com.mirenor.opensdk.util.PackageHelper;
 public class ChangeUserBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("com.mirenor.opensdk.changeuser.receiver.action")) {
+        if (intent.getAction().equals(SdkConstants.CHANGE_USER_ACTION)) {
 
             String source = intent.getStringExtra("youxue_account");
             final String account = AESHelper.decrypt(source, false);
 
-            String accountSp = HengQianSDK.getInstance().getPreferences().getString("opensdk_account", "");
+            String accountSp = HengQianSDK.getInstance().getPreferences().getString(Preferences.OPENSDK_ACCOUNT_KEY, "");
             if (null!=HengQianSDK.getInstance().getChangeUserListener() && !TextUtils.isEmpty(account) && !accountSp.equals(account)) {
-                if (PackageHelper.isActivityDeclared(context, "com.mirenor.opensdk.ChangeUserDialogActivity")) {
+                if (PackageHelper.isActivityDeclared(context, SdkConstants.CHANGE_USER_DIALOG_ACTIVITY)) {
                     Intent i = new Intent(context, ChangeUserDialogActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);

@@ -35,7 +35,7 @@ public class HQAuth {
             throw new IllegalArgumentException("HengQianSDK没有初始化，不能进行优e学堂登录。请在自定义的application中调用HengQianSDK.initSDK()方法。");
         }
 
-        HengQianSDK.getInstance().localBroadcastManager.registerReceiver(initReceiver, new IntentFilter("com.mirenor.opensdk.rest.initsdk.action"));
+        HengQianSDK.getInstance().localBroadcastManager.registerReceiver(initReceiver, new IntentFilter(SdkConstants.INIT_SDK_ACTION));
     }
 
     public void logout() {
@@ -47,7 +47,7 @@ public class HQAuth {
 
         switch (HengQianSDK.getInstance().getAuthStatus()) {
             case 1: {
-                if (!PackageHelper.isPackageInstalled((Activity) context, HengQianSDK.getInstance().getPreferences().getString("youxue_pack", ""))) {
+                if (!PackageHelper.isPackageInstalled((Activity) context, HengQianSDK.getInstance().getPreferences().getString(Preferences.YOUXUE_PACK_KEY, ""))) {
                     dialog = new AlertDialog.
                             Builder(context).
                             setMessage("未安装优e学堂，请先下载安装！").
@@ -68,18 +68,18 @@ public class HQAuth {
                                     }).create();
                     dialog.show();
                 } else {
-                    String packageName = HengQianSDK.getInstance().getPreferences().getString("youxue_pack", "");
+                    String packageName = HengQianSDK.getInstance().getPreferences().getString(Preferences.YOUXUE_PACK_KEY, "");
 
                     boolean supportVersion = PackageHelper.isPackageVersionSupported((Activity) context, packageName);
                     if (supportVersion) {
                         if (!TextUtils.isEmpty(HengQianSDK.getInstance().getOpenKey())) {
                             try {
                                 Intent intent = new Intent();
-                                intent.setComponent(new ComponentName(HengQianSDK.getInstance().getPreferences().getString("youxue_pack", ""), HengQianSDK.getInstance().getPreferences().getString("youxue_auth", "")));
-                                intent.setAction("android.intent.action.VIEW");
-                                intent.putExtra("appId", AESHelper.encrypt(HengQianSDK.getInstance().getOpenKey(), null, false));
-                                intent.putExtra("appName", AESHelper.encrypt(PackageHelper.getAppName(context), "", false));
-                                intent.putExtra("appMig", AESHelper.encrypt(HengQianSDK.getInstance().getPreferences().getString("app_mig", ""), "", false));
+                                intent.setComponent(new ComponentName(HengQianSDK.getInstance().getPreferences().getString(Preferences.YOUXUE_PACK_KEY, ""), HengQianSDK.getInstance().getPreferences().getString(Preferences.YOUXUE_AUTH_KEY, "")));
+                                intent.setAction(Intent.ACTION_VIEW);
+                                intent.putExtra(SdkConstants.APP_ID, AESHelper.encrypt(HengQianSDK.getInstance().getOpenKey(), null, false));
+                                intent.putExtra(SdkConstants.APP_NAME, AESHelper.encrypt(PackageHelper.getAppName(context), "", false));
+                                intent.putExtra(SdkConstants.APP_MIG, AESHelper.encrypt(HengQianSDK.getInstance().getPreferences().getString(Preferences.APP_MIG_KEY, ""), "", false));
                                 ((Activity) context).startActivityForResult(intent, REQUEST_CODE_AUTH);
 
                             } catch (Exception e) {
@@ -114,7 +114,7 @@ public class HQAuth {
             String sourceUid = data.getStringExtra("accredit_uid");
             String accreditUid = AESHelper.decrypt(sourceUid, false);
             if (!TextUtils.isEmpty(accreditUid)) {
-                HengQianSDK.getInstance().getPreferences().setString("opensdk_account", accreditUid);
+                HengQianSDK.getInstance().getPreferences().setString(Preferences.OPENSDK_ACCOUNT_KEY, accreditUid);
             }
             String loginState = AESHelper.decrypt(data.getStringExtra("loginstate"), false);
             if (!TextUtils.isEmpty(loginState)) {
@@ -147,7 +147,7 @@ public class HQAuth {
         request.allowScanningByMediaScanner();
         request.setVisibleInDownloadsUi(true);
         long refernece = downloadManager.enqueue(request);
-        SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", 0);
+        SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", Context.MODE_PRIVATE);
         sPreferences.edit().putLong("plato", refernece).commit();
     }
 
@@ -155,8 +155,8 @@ public class HQAuth {
         @SuppressLint("NewApi")
         @Override
         public void onReceive(Context context, Intent intent) {
-            long longExtra = intent.getLongExtra("extra_download_id", -1);
-            SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", 0);
+            long longExtra = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", Context.MODE_PRIVATE);
             long plato = sPreferences.getLong("plato", 0);
             if (plato == longExtra) {
                 //下载后自动安装apk
@@ -173,7 +173,7 @@ public class HQAuth {
     private final BroadcastReceiver initReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.mirenor.opensdk.rest.initsdk.action".equals(intent.getAction())) {
+            if (SdkConstants.INIT_SDK_ACTION.equals(intent.getAction())) {
                 if (HengQianSDK.getInstance().getAuthStatus() == 1) {
                     login();
                 } else {

@@ -146,26 +146,26 @@ public class HQAuth {
         request.setMimeType("application/vnd.android.package-archive");
         request.allowScanningByMediaScanner();
         request.setVisibleInDownloadsUi(true);
-        long refernece = downloadManager.enqueue(request);
+        long downloadId = downloadManager.enqueue(request);
         SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", Context.MODE_PRIVATE);
-        sPreferences.edit().putLong("plato", refernece).commit();
+        sPreferences.edit().putLong("plato", downloadId).commit();
     }
 
     public static class DownLoadBroadcastReceiver extends BroadcastReceiver {
         @SuppressLint("NewApi")
         @Override
         public void onReceive(Context context, Intent intent) {
-            long longExtra = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             SharedPreferences sPreferences = context.getSharedPreferences("downloadplato", Context.MODE_PRIVATE);
             long plato = sPreferences.getLong("plato", 0);
-            if (plato == longExtra) {
+            if (plato == downloadId) {
                 //下载后自动安装apk
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                Uri uriForDownloadedFile = downloadManager.getUriForDownloadedFile(longExtra);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent2.setDataAndType(uriForDownloadedFile, "application/vnd.android.package-archive");
-                context.startActivity(intent2);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                Uri uriForDownloadedFile = downloadManager.getUriForDownloadedFile(downloadId);
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                installIntent.setDataAndType(uriForDownloadedFile, "application/vnd.android.package-archive");
+                context.startActivity(installIntent);
             }
         }
     }

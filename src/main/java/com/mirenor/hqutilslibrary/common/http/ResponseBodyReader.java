@@ -32,7 +32,7 @@ public class ResponseBodyReader {
         BufferedReader reader = null;
         try {
             if (isGzipEncoded(response)) {
-                gzin = new GZIPInputStream((response.body().byteStream()));
+                gzin = new GZIPInputStream(response.body().byteStream());
                 reader = new BufferedReader(new InputStreamReader(gzin, "utf-8"));
                 StringBuilder sb = new StringBuilder("");
                 char[] buffer = new char[2048];
@@ -83,7 +83,7 @@ public class ResponseBodyReader {
             } else {
                 inputStream = response.body().byteStream();
             }
-            if (Build.VERSION.SDK_INT >= 18 && RequestBuilder.FileType.IMG.equals(requestBuilder.getFileType())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && RequestBuilder.FileType.IMG.equals(requestBuilder.getFileType())) {
                 WebpImageUtils.saveAsWebp(inputStream, new File(saveFile.getParentFile(), saveFile.getName().replaceFirst("\\..*", "") + ".webp").getAbsolutePath());
             } else {
                 tempFile = new File(saveFile.getAbsolutePath() + System.currentTimeMillis() + ".tmp");

@@ -31,11 +31,10 @@ class RequestSigner {
             parasBuffer.append("&" + urlEncode(str.toString()) + "=" + urlEncode(urlParams.get(str).toString()));
         }
 
-        parasBuffer.append("&sign=" + urlEncode(sign) + "");
+        parasBuffer.append("&sign=" + urlEncode(sign));
 
         // substring(1) drops the leading "&"; an empty map would give baseUrl plus "?sign=...".
-        String str = baseUrl + "?" + (parasBuffer.toString().substring(1));
-        return str;
+        return baseUrl + "?" + parasBuffer.toString().substring(1);
     }
 
     public String sign(String baseUrl, Map urlParams, String accessSecret) {

@@ -36,8 +36,7 @@ public class PackageHelper {
             applicationInfo = null;
         }
         // If the lookup fails, applicationInfo is null when passed to getApplicationLabel.
-        String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     //判断该对应的Activity有没有在AndroidManifest.xml

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: YouXue's change-user broadcast reaches the host app's declared receiver.
+ * YouXue's change-user broadcast reaches the host app's declared receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeUserBroadcastReceiverTest {

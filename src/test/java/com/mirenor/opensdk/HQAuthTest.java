@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3, 4 and 6 as the example's MainActivity runs them, against the auth stand-in.
+ * Login, its result, the YouXue download and logout as the example's MainActivity runs
+ * them, against the auth stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HQAuthTest {

@@ -18,7 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Jobs 1, 6 and 7: the host app (ExampleApp) initialises the SDK against the auth stand-in.
+ * The host app (ExampleApp) initialises the SDK against the auth stand-in, signs URLs and
+ * drops the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HengQianSDKTest {

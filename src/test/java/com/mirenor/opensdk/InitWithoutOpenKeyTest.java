@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1's harmless mistake: a host manifest without HQ_OPEN_KEY.
+ * Init's harmless mistake: a host manifest without HQ_OPEN_KEY.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

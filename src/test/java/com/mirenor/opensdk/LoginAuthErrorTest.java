@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2 with status 3: the auth server knows the key under another package (errcode 6002).
+ * Login with status 3: the auth server knows the key under another package (errcode 6002).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAuthErrorTest {

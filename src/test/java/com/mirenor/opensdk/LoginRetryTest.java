@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2 with status 2: the auth server was down when the host app started.
+ * Login with status 2: the auth server was down when the host app started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRetryTest {

@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
 import okio.Buffer;
 
 /**
- * Jobs 8 and 9: requests through OkHttpUtil against a local server.
+ * Requests through OkHttpUtil against a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 10: an upload through OkHttp reports its progress.
+ * An upload through OkHttp reports its progress.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
